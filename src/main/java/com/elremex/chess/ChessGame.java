@@ -543,7 +543,7 @@ public class ChessGame extends Activity implements GUIInterface{
 	private final void readPrefs() {
 		status.setTextSize(14);
 		moveList.setTextSize(18);
-		settings2.getBoolean(SOUND, false);
+		AudioController.setMuteSound(!settings2.getBoolean(SOUND, true));
 		updateThinkingInfo();
 		cb.setColors();
 		gameTextListener.clear();
