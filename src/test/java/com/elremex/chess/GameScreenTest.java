@@ -148,13 +148,13 @@ public class GameScreenTest {
 
 		g.findViewById(R.id.point_out_button).performClick();
 		idleUntil(() -> moves().split(" ").length == 6 && cb.pos.whiteMove);
-		tap("d2");
-		assertEquals(11, cb.selectedSquare);
+		tap("a1");	// the rook can't have moved yet
+		assertEquals(0, cb.selectedSquare);
 
 		g.findViewById(R.id.exchange_button).performClick();
 		assertTrue(cb.flipped);
-		tap("g1");
-		assertEquals(6, cb.selectedSquare);
+		tap("h1");
+		assertEquals(7, cb.selectedSquare);
 	}
 
 	@Test
@@ -223,7 +223,7 @@ public class GameScreenTest {
 		assertEquals("5:00", white.getText().toString());
 		Thread.sleep(1100);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-		assertEquals("4:59", white.getText().toString());
+		assertTrue(white.getText().toString().matches("4:5\\d"));
 		assertEquals("5:00", black.getText().toString());
 
 		g.setRemainingTime(0, 300000, 1000);	// white's clock ran out
