@@ -174,7 +174,7 @@ public class CubeWallpaper1 extends WallpaperService {
 			matrix.postRotate(90);
 			background = Bitmap.createBitmap(tmp, 0, 0, bwidth, bheight, matrix, true);
 			background = Bitmap.createScaledBitmap(tmp, width, height, true);
-			tmp.recycle();
+			if (background != tmp) tmp.recycle();
 		}
 		
 		private void loadBricks(float scale) {
@@ -196,14 +196,14 @@ public class CubeWallpaper1 extends WallpaperService {
 					(int) (tmp.getHeight() * scale), true);
 			width1 = title.getWidth();
 			height1 = title.getHeight();
-			tmp.recycle();
+			if (title != tmp) tmp.recycle();
 			
 			tmp = BitmapFactory.decodeResource(r, R.drawable.yellow1, opts);
 			hints = Bitmap.createScaledBitmap(tmp, (int) (tmp.getWidth() * scale),
 					(int) (tmp.getHeight() * scale), true);
 			width2 = hints.getWidth();
 			height2 = hints.getHeight();
-			tmp.recycle();
+			if (hints != tmp) tmp.recycle();
 			
 		}
 

@@ -14,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,6 +25,7 @@ import com.elremex.chess.audio.AudioController;
 
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Proxy;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -193,13 +195,29 @@ public class AppScreensTest {
 	@Test
 	public void wallpaperLoadsBitmapsAndRunsFrameLoop() {
 		CubeWallpaper1 s = Robolectric.setupService(CubeWallpaper1.class);
-		CubeWallpaper1.CubeEngine e = (CubeWallpaper1.CubeEngine) s.onCreateEngine();
-		e.onSurfaceChanged(e.getSurfaceHolder(), PixelFormat.RGBA_8888, 960, 1600);
-		assertEquals(120, e.width1);
-		assertEquals(120, e.width2);
+		Bitmap frame = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
+		int[] posted = { 0 };
+		SurfaceHolder holder = (SurfaceHolder) Proxy.newProxyInstance(SurfaceHolder.class.getClassLoader(),
+				new Class<?>[] { SurfaceHolder.class }, (p, m, args) -> {
+					if (m.getName().equals("unlockCanvasAndPost")) posted[0]++;
+					return m.getName().equals("lockCanvas") ? new Canvas(frame) : null;
+				});
+		CubeWallpaper1.CubeEngine e = s.new CubeEngine() {
+			@Override
+			public SurfaceHolder getSurfaceHolder() {
+				return holder;
+			}
+		};
+		e.onSurfaceChanged(holder, PixelFormat.RGBA_8888, 480, 800);
+		assertEquals(60, e.width1);
+		assertEquals(60, e.width2);
 		e.onVisibilityChanged(true);
 		assertTrue(shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+		Bitmap before = frame.copy(Bitmap.Config.ARGB_8888, false);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+		assertTrue(posted[0] > 3);
+		assertFalse(before.sameAs(frame));
 		e.onVisibilityChanged(false);
 		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
 		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
