@@ -47,15 +47,16 @@ public class CubeWallpaper1 extends WallpaperService {
 	
 	
 	private enum HorizontalDirection {LEFT, RIGHT};
-	private HorizontalDirection xdirection1;
-	private HorizontalDirection xdirection2;
 	private enum VerticalDirection {UP, DOWN};
-	private VerticalDirection ydirection1;
-	private VerticalDirection ydirection2;
-	private Point point1;
-	private Point point2;
 	
 	class CubeEngine extends Engine {
+		private HorizontalDirection xdirection1;
+		private HorizontalDirection xdirection2;
+		private VerticalDirection ydirection1;
+		private VerticalDirection ydirection2;
+		private Point point1;
+		private Point point2;
+
 		private final Paint mPaint = new Paint();
 		private float scale;
 		private int width;
@@ -85,8 +86,6 @@ public class CubeWallpaper1 extends WallpaperService {
 			paint.setStrokeCap(Paint.Cap.ROUND);
 			paint.setStyle(Paint.Style.STROKE);
 
-			// The directions and points are fields of the service, so each new engine resets the
-			// state shared with any other engine.
 			xdirection1 = HorizontalDirection.RIGHT;
 			ydirection1 = VerticalDirection.DOWN;
 			
@@ -184,12 +183,16 @@ public class CubeWallpaper1 extends WallpaperService {
 			// Decode at raw pixel size so the later scale is the only resize applied.
 			opts.inScaled = false;
 
-			// Called on every surface change, so the previous scaled bitmap is released before
-			// replacing it.
+			// Called on every surface change, so the previous scaled bitmaps are released before
+			// replacing them.
 			if (title != null && !title.isRecycled()) {
 				title.recycle();
 				title = null;
 			}	
+			if (hints != null && !hints.isRecycled()) {
+				hints.recycle();
+				hints = null;
+			}
 			
 			Bitmap tmp = BitmapFactory.decodeResource(r, R.drawable.black1, opts);
 			title = Bitmap.createScaledBitmap(tmp, (int) (tmp.getWidth() * scale),

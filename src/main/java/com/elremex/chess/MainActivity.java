@@ -381,6 +381,14 @@ public class MainActivity extends Activity {
 	}
 
 	protected void onDestroy() {
+		// A submission still running ends with this screen: its dialog closes and its result is
+		// dropped.
+		if (mSubmitScoreTask != null) {
+			mSubmitScoreTask.cancel(false);
+		}
+		if (mInitDialog != null && mInitDialog.isShowing()) {
+			mInitDialog.dismiss();
+		}
 		// Detach the drawables while the views still exist, before the superclass tears the
 		// activity down.
 		unbindDrawables(findViewById(R.id.main_mainlayout));
@@ -407,7 +415,7 @@ public class MainActivity extends Activity {
 		beforeSubmitFirst = GameCenterPrefences.getIsFirstOpen();
 
 		isSubmitScore = true;
-		// The dialog stays up until onPostExecute dismisses it.
+		// The dialog stays up until onPostExecute or onDestroy dismisses it.
 		mInitDialog = ProgressDialog.show(this, getResources().getString(
 				R.string.dm_submit_score_title), getResources().getString(
 				R.string.dm_submit_score_text));

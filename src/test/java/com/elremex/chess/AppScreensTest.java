@@ -36,6 +36,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -102,6 +103,15 @@ public class AppScreensTest {
 		idleUntil(() -> menuButton(a, 4).isClickable());
 		assertEquals(42, Client.getLeaderboardScore());
 		assertEquals(GameCenterActivity.class.getName(), started(a));
+
+		// Rotated while a submission runs: its dialog closes and its result opens nothing.
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		menuButton(c.get(), 4).performClick();
+		c.pause().stop().destroy();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		Thread.sleep(200);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(started(c.get()));
 	}
 
 	@Test
