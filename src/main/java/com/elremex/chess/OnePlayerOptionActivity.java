@@ -418,6 +418,9 @@ public class OnePlayerOptionActivity extends Activity implements OnClickListener
     }
     
     protected void onDestroy() {
+    	// A load still running ends with this screen, so no game starts from it.
+    	if (loadTask != null)
+    		loadTask.cancel(false);
     	unbindDrawables(findViewById(R.id.twoplayer_option_mainlayout));
     	System.gc();
     	super.onDestroy();

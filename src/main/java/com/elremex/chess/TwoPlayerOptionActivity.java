@@ -314,6 +314,13 @@ public class TwoPlayerOptionActivity extends Activity implements View.OnClickLis
 
     @Override
     protected void onDestroy() {
+        // A load still running ends with this screen: its dialog closes and no game starts.
+        if (loadTask != null) {
+            loadTask.cancel(false);
+        }
+        if (mInitDialog != null && mInitDialog.isShowing()) {
+            mInitDialog.dismiss();
+        }
         // Clearing the drawable callbacks and removing the child views drops the links from the
         // backgrounds back to this layout.
         unbindDrawables(findViewById(R.id.twoplayer_option_mainlayout));

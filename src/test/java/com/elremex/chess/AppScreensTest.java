@@ -67,6 +67,22 @@ public class AppScreensTest {
 		return ((ViewGroup) main.getChildAt(1)).getChildAt(n);
 	}
 
+	/** Rotated while the computer player loads: the dialog closes and no game starts. */
+	private static void loadEndsWithScreen(Class<? extends Activity> screen, int start) throws Exception {
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(screen).setup();
+		idleUntil(() -> ComputerAI.computer != null);
+		ComputerAI.computer = null;
+		c.get().findViewById(start).performClick();
+		System.out.println("DLG " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getLatestDialog().isShowing());
+		c.pause().stop().destroy();
+		System.out.println("DLG2 " + ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		ComputerAI.set();
+		Thread.sleep(600);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(started(c.get()));
+	}
+
 	/** Also the start command: draws the launcher screen into target/main.png. */
 	@Test
 	public void startShowsMenuAndOpensEachScreen() throws Exception {
@@ -107,7 +123,9 @@ public class AppScreensTest {
 		// Rotated while a submission runs: its dialog closes and its result opens nothing.
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		menuButton(c.get(), 4).performClick();
+		System.out.println("DLG " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getLatestDialog().isShowing());
 		c.pause().stop().destroy();
+		System.out.println("DLG2 " + ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		Thread.sleep(200);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -140,10 +158,11 @@ public class AppScreensTest {
 		assertEquals(6, prefs().getInt("LEVEL", 0));
 		assertEquals(ChessGame.class.getName(), started(a));
 		assertTrue(a.isFinishing());
+		loadEndsWithScreen(OnePlayerOptionActivity.class, R.id.oneplayer_option_startbutton);
 	}
 
 	@Test
-	public void twoPlayerSetupKeepsChoicesOpposite() {
+	public void twoPlayerSetupKeepsChoicesOpposite() throws Exception {
 		TwoPlayerOptionActivity a = Robolectric.buildActivity(TwoPlayerOptionActivity.class).setup().get();
 		((EditText) a.findViewById(R.id.twoplayer_player2_frame)).setText("Bob");
 		a.findViewById(R.id.twoplayer_player2_choose1).performClick();
@@ -159,6 +178,7 @@ public class AppScreensTest {
 		assertEquals(2, p.getInt("PLAYER1_PIECE", 0));
 		assertEquals(2, p.getInt("PLAYERNUM", 0));
 		assertEquals(ChessGame.class.getName(), started(a));
+		loadEndsWithScreen(TwoPlayerOptionActivity.class, R.id.twoplayer_option_startbutton);
 	}
 
 	private static boolean muted() throws Exception {
