@@ -67,20 +67,23 @@ public class AppScreensTest {
 		return ((ViewGroup) main.getChildAt(1)).getChildAt(n);
 	}
 
-	/** Rotated while the computer player loads: the dialog closes and no game starts. */
-	private static void loadEndsWithScreen(Class<? extends Activity> screen, int start) throws Exception {
-		ActivityController<? extends Activity> c = Robolectric.buildActivity(screen).setup();
-		idleUntil(() -> ComputerAI.computer != null);
-		ComputerAI.computer = null;
-		c.get().findViewById(start).performClick();
-		System.out.println("DLG " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getLatestDialog().isShowing());
+	/** Rotated while a task of the screen runs: its dialog closes and its result opens nothing. */
+	private static void taskEndsWithScreen(ActivityController<? extends Activity> c) throws Exception {
 		c.pause().stop().destroy();
-		System.out.println("DLG2 " + ShadowDialog.getLatestDialog().isShowing());
 		assertFalse(ShadowDialog.getLatestDialog().isShowing());
 		ComputerAI.set();
 		Thread.sleep(600);
 		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(started(c.get()));
+	}
+
+	/** Starts a game while the computer player is still loading. */
+	private static void loadEndsWithScreen(Class<? extends Activity> screen, int start) throws Exception {
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(screen).setup();
+		idleUntil(() -> ComputerAI.computer != null);
+		ComputerAI.computer = null;
+		c.get().findViewById(start).performClick();
+		taskEndsWithScreen(c);
 	}
 
 	/** Also the start command: draws the launcher screen into target/main.png. */
@@ -120,16 +123,9 @@ public class AppScreensTest {
 		assertEquals(42, Client.getLeaderboardScore());
 		assertEquals(GameCenterActivity.class.getName(), started(a));
 
-		// Rotated while a submission runs: its dialog closes and its result opens nothing.
 		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
 		menuButton(c.get(), 4).performClick();
-		System.out.println("DLG " + ShadowDialog.getLatestDialog() + " " + ShadowDialog.getLatestDialog().isShowing());
-		c.pause().stop().destroy();
-		System.out.println("DLG2 " + ShadowDialog.getLatestDialog().isShowing());
-		assertFalse(ShadowDialog.getLatestDialog().isShowing());
-		Thread.sleep(200);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertNull(started(c.get()));
+		taskEndsWithScreen(c);
 	}
 
 	@Test
