@@ -940,7 +940,7 @@ public class ChessGame extends Activity implements GUIInterface{
 
         PgnScreenText(PGNOptions options) {
             sb = new SpannableStringBuilder();
-            prevType = 11;
+            prevType = PgnToken.EOF;
             nestLevel = 0;
             col0 = true;
             currPos = endPos = 0;
@@ -993,10 +993,10 @@ public class ChessGame extends Activity implements GUIInterface{
             col0 = true;
         }
         public void processToken(GameTree.Node node, int type, String token) {
-            // After a header closes (type 5), if no further header opens (type 4), the headers
-            // either end with a line break or are wiped from the buffer when header display is
-            // off.
-            if ((prevType == 5) && (type != 4)) {
+            // After a header closes (RIGHT_BRACKET), if no further header opens (LEFT_BRACKET),
+            // the headers either end with a line break or are wiped from the buffer when header
+            // display is off.
+            if ((prevType == PgnToken.RIGHT_BRACKET) && (type != PgnToken.LEFT_BRACKET)) {
                 if (options.view.headers) {
                     // Clearing col0 forces newLine to emit the break even at column 0.
                     col0 = false;
@@ -1008,41 +1008,41 @@ public class ChessGame extends Activity implements GUIInterface{
             }
             // A closing ')' defers its line break. Consecutive closes stay on one line, and the
             // break comes before the next other token.
-            if (pendingNewLine && (type != 7)) {
+            if (pendingNewLine && (type != PgnToken.RIGHT_PAREN)) {
                 newLine();
                 pendingNewLine = false;
             }
             switch (type) {
-            case 0:
+            case PgnToken.STRING:
                 sb.append(" \"");
                 sb.append(token);
                 sb.append('"');
                 break;
-            case 1:
-                if ((prevType != 6) &&
-                    (prevType != 5) &&
+            case PgnToken.INTEGER:
+                if ((prevType != PgnToken.LEFT_PAREN) &&
+                    (prevType != PgnToken.RIGHT_BRACKET) &&
                     !col0)
                     sb.append(' ');
                 sb.append(token);
                 col0 = false;
                 break;
-            case 2:
+            case PgnToken.PERIOD:
                 sb.append('.');
                 col0 = false;
                 break;
-            case 3:
+            case PgnToken.ASTERISK:
                 sb.append(" *");
                 col0 = false;
                 break;
-            case 4:
+            case PgnToken.LEFT_BRACKET:
                 sb.append('[');
                 col0 = false;
                 break;
-            case 5:
+            case PgnToken.RIGHT_BRACKET:
                 sb.append("]\n");
                 col0 = false;
                 break;
-            case 6:
+            case PgnToken.LEFT_PAREN:
                 // Raising nestLevel before newLine makes the new paragraph indent one step deeper.
                 nestLevel++;
                 if (col0)
@@ -1051,19 +1051,19 @@ public class ChessGame extends Activity implements GUIInterface{
                 sb.append('(');
                 col0 = false;
                 break;
-            case 7:
+            case PgnToken.RIGHT_PAREN:
                 sb.append(')');
                 nestLevel--;
                 pendingNewLine = true;
                 break;
-            case 8:
+            case PgnToken.NAG:
                 sb.append(GameTree.Node.nagStr(Integer.parseInt(token)));
                 col0 = false;
                 break;
-            case 9: {
+            case PgnToken.SYMBOL: {
                 // Move text; remember its position for highlighting
-                if ((prevType != 5) &&
-                    (prevType != 4) &&
+                if ((prevType != PgnToken.RIGHT_BRACKET) &&
+                    (prevType != PgnToken.LEFT_BRACKET) &&
                     !col0)
                     sb.append(' ');
                 int l0 = sb.length();
@@ -1078,15 +1078,15 @@ public class ChessGame extends Activity implements GUIInterface{
                     paraBold = true;
                 break;
             }
-            case 10: {
-                if (prevType != 5) {
+            case PgnToken.COMMENT: {
+                if (prevType != PgnToken.RIGHT_BRACKET) {
                     if (nestLevel == 0) {
                         // A top-level comment goes on its own line with one step of indent.
                         // nestLevel is raised only while newLine reads it.
                         nestLevel++;
                         newLine();
                         nestLevel--;
-                    } else if ((prevType != 6) && !col0) {
+                    } else if ((prevType != PgnToken.LEFT_PAREN) && !col0) {
                         sb.append(' ');
                     }
                 }
@@ -1097,10 +1097,10 @@ public class ChessGame extends Activity implements GUIInterface{
                     newLine();
                 break;
             }
-            case 11:
+            case PgnToken.EOF:
                 newLine();
-                // Type 11 marks the end of the token stream. The constructor and clear start
-                // prevType at 11 too, so a fresh stream begins as if after an end.
+                // EOF marks the end of the token stream. The constructor and clear start
+                // prevType at EOF too, so a fresh stream begins as if after an end.
                 upToDate = true;
                 break;
             }
@@ -1111,7 +1111,7 @@ public class ChessGame extends Activity implements GUIInterface{
             // Returns every field to its constructor state, so the next token stream is built from
             // scratch.
             sb.clear();
-            prevType = 11;
+            prevType = PgnToken.EOF;
             nestLevel = 0;
             col0 = true;
             currNode = null;
