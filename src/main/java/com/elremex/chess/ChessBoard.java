@@ -417,13 +417,12 @@ public class ChessBoard extends ViewGroup {
 			}
 		}
 
-		// 13 draws the move hint marker
 		for (int i = 0; i < 64; i++) {
 			// Hints fill from index 0; the first -1 ends the list.
 			if (hints_sq[i] != -1) {
 				int x = getXCrd(getXFromSq(hints_sq[i]));
 				int y = getYCrd(getYFromSq(hints_sq[i]));
-				drawPiece(g, x, y, 13);
+				drawPiece(g, x, y, PiecesType.HINTS);
 			} else
 				break;
 		}
@@ -432,50 +431,49 @@ public class ChessBoard extends ViewGroup {
 
 	/**
 	 * The image's bottom edge sits at y1, it is one square wide, and its height is piece_height.
-	 * These literal indices must match the Piece constants used in initPieces. Unknown codes use
-	 * slot 0.
+	 * Unknown codes use slot 0.
 	 */
 	public void drawPiece(Canvas g, int x1, int y1, int p) {
 		PiecesDrawable v;
 		RectF bmpRect = new RectF(); 
 		switch (p) {
 		case Piece.WKING:
-			v = piece_view[1];
+			v = piece_view[Piece.WKING];
 			break;
 		case Piece.WQUEEN:
-			v = piece_view[2];
+			v = piece_view[Piece.WQUEEN];
 			break;
 		case Piece.WROOK:
-			v = piece_view[3];
+			v = piece_view[Piece.WROOK];
 			break;
 		case Piece.WBISHOP:
-			v = piece_view[4];
+			v = piece_view[Piece.WBISHOP];
 			break;
 		case Piece.WKNIGHT:
-			v = piece_view[5];
+			v = piece_view[Piece.WKNIGHT];
 			break;
 		case Piece.WPAWN:
-			v = piece_view[6];
+			v = piece_view[Piece.WPAWN];
 			break;
 		case Piece.BKING:
-			v = piece_view[7];
+			v = piece_view[Piece.BKING];
 			break;
 		case Piece.BQUEEN:
-			v = piece_view[8];
+			v = piece_view[Piece.BQUEEN];
 			break;
 		case Piece.BROOK:
-			v = piece_view[9];
+			v = piece_view[Piece.BROOK];
 			break;
 		case Piece.BBISHOP:
-			v = piece_view[10];
+			v = piece_view[Piece.BBISHOP];
 			break;
 		case Piece.BKNIGHT:
-			v = piece_view[11];
+			v = piece_view[Piece.BKNIGHT];
 			break;
 		case Piece.BPAWN:
-			v = piece_view[12];
+			v = piece_view[Piece.BPAWN];
 			break;
-		case 13:
+		case PiecesType.HINTS:
 			v = hints_view;
 			break;
 		default :
@@ -650,7 +648,7 @@ public class ChessBoard extends ViewGroup {
 		piece_view[Piece.BKNIGHT] = new PiecesDrawable(Piece.BKNIGHT);
 		piece_view[Piece.BPAWN] = new PiecesDrawable(Piece.BPAWN);
 
-		hints_view = new PiecesDrawable(13);
+		hints_view = new PiecesDrawable(PiecesType.HINTS);
 	}
 
 	public void touchPoint(int x, int y) {

@@ -243,19 +243,19 @@ public class Textures {
 	public static Bitmap getBitmap(int type){
 		BitmapWrapper bmp=null;
 		switch(type){
-			case 1:bmp=yellowKing;break;
-			case 2:bmp=yellowQueen;break;
-			case 3:bmp=yellowRook;break;
-			case 4:bmp=yellowBishop;break;
-			case 5:bmp=yellowKnight;break;
-			case 6:bmp=yellowPawn;break;
-			case 7:bmp=blackKing;break;
-			case 8:bmp=blackQueen;break;
-			case 9:bmp=blackRook;break;
-			case 10:bmp=blackBishop;break;
-			case 11:bmp=blackKnight;break;
-			case 12:bmp=blackPawn;break;
-			case 13:bmp=hints;break;
+			case PiecesType.YELLOWKING:bmp=yellowKing;break;
+			case PiecesType.YELLOWQUEEN:bmp=yellowQueen;break;
+			case PiecesType.YELLOWROOK:bmp=yellowRook;break;
+			case PiecesType.YELLOWBISHOP:bmp=yellowBishop;break;
+			case PiecesType.YELLOWKNIGHT:bmp=yellowKnight;break;
+			case PiecesType.YELLOWPAWN:bmp=yellowPawn;break;
+			case PiecesType.BLACKKING:bmp=blackKing;break;
+			case PiecesType.BLACKQUEEN:bmp=blackQueen;break;
+			case PiecesType.BLACKROOK:bmp=blackRook;break;
+			case PiecesType.BLACKBISHOP:bmp=blackBishop;break;
+			case PiecesType.BLACKKNIGHT:bmp=blackKnight;break;
+			case PiecesType.BLACKPAWN:bmp=blackPawn;break;
+			case PiecesType.HINTS:bmp=hints;break;
 		}
 		if(bmp!=null&&bmp.bmp != null){
 			return bmp.bmp;
