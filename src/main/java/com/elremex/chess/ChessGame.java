@@ -134,17 +134,17 @@ public class ChessGame extends Activity implements GUIInterface{
     public static final String PLAYER2 = "PLAYER2";
     public static final String PLAYER1_PIECE = "PLAYER1_PIECE";
     public static final String OPPONENT = "OPPONENT";
-    SharedPreferences settings2;
+    SharedPreferences settings;
 	/** Called when the activity is first created. */
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		context = this.getApplicationContext();
-		settings2 = getSharedPreferences(SETTING_INFOS, 0);
+		settings = getSharedPreferences(SETTING_INFOS, 0);
 		// A missing key starts the score at 0. A stored value that does not parse as an int after
 		// RSA.decrypt makes Integer.parseInt throw NumberFormatException.
-		String hs = settings2.getString(HIGHSCORE,null);
+		String hs = settings.getString(HIGHSCORE,null);
 		if(hs==null)
 			highscore = 0;
 		else
@@ -160,8 +160,6 @@ public class ChessGame extends Activity implements GUIInterface{
 		getWindowManager().getDefaultDisplay().getMetrics(dm); 
 		screen_width = dm.widthPixels;
 		screen_height = dm.heightPixels;
-		if(ComputerAI.computer == null){
-		}
 		ComputerAI.set();
 		initUI(true);			
 		pgnOptions = new PGNOptions();
@@ -384,11 +382,8 @@ public class ChessGame extends Activity implements GUIInterface{
 	  			AudioController.playSound(1, false);
 	  			if (ctrl.humansTurn()) {
 	  				cb.resetHints();
-    				int index = 5;
-        			if (index >= 0) {
-        				gameMode = new GameMode(index);
-        				ctrl.setGameMode(gameMode);
-        			}
+    				gameMode = new GameMode(5);
+    				ctrl.setGameMode(gameMode);
 	  			}
 	  		}
 		});
@@ -455,21 +450,21 @@ public class ChessGame extends Activity implements GUIInterface{
 		}
 	}
 	public void initMode(){
-		int playernum = settings2.getInt(PLAYERNUM, 1);
-		rotate = settings2.getBoolean(ROTATE, false);
-		time = settings2.getBoolean(TIME, false);
+		int playernum = settings.getInt(PLAYERNUM, 1);
+		rotate = settings.getBoolean(ROTATE, false);
+		time = settings.getBoolean(TIME, false);
 		if(time == false){
 			whiteClock.setVisibility(View.GONE);
 			blackClock.setVisibility(View.GONE);
 		}
 		if(playernum == 1){
-			int piece = settings2.getInt(PIECES, 1);
-			String player1names = settings2.getString(NAME, "Player");
-    		String player2names = settings2.getString(OPPONENT, "Android");
-			level = settings2.getInt(LEVEL, 1);
+			int piece = settings.getInt(PIECES, 1);
+			String player1names = settings.getString(NAME, "Player");
+    		String player2names = settings.getString(OPPONENT, "Android");
+			level = settings.getInt(LEVEL, 1);
 			// Converts minutes to milliseconds in int arithmetic: 5 gives 300000. Above 35791
 			// minutes the product overflows int.
-			int timeControl = settings2.getInt(INITTIME, 5) * 1000 * 60;
+			int timeControl = settings.getInt(INITTIME, 5) * 1000 * 60;
 			if(time==false)
 				timeControl = 0;
 			int movesPerSession = 2;
@@ -513,10 +508,10 @@ public class ChessGame extends Activity implements GUIInterface{
 			cb.setAutoRotate(false);
 		}
 		else{
-			int player1_piece = settings2.getInt(PLAYER1_PIECE, 1);
-			String player1names = settings2.getString(PLAYER1, "Player1");
-    		String player2names = settings2.getString(PLAYER2, "Player2");
-			int timeControl = settings2.getInt(INITTIME, 5) * 1000 * 60;
+			int player1_piece = settings.getInt(PLAYER1_PIECE, 1);
+			String player1names = settings.getString(PLAYER1, "Player1");
+    		String player2names = settings.getString(PLAYER2, "Player2");
+			int timeControl = settings.getInt(INITTIME, 5) * 1000 * 60;
 			if(time==false)
 				timeControl = 0;
 			int movesPerSession = 2;
@@ -543,7 +538,7 @@ public class ChessGame extends Activity implements GUIInterface{
 	private final void readPrefs() {
 		status.setTextSize(14);
 		moveList.setTextSize(18);
-		AudioController.setMuteSound(!settings2.getBoolean(SOUND, true));
+		AudioController.setMuteSound(!settings.getBoolean(SOUND, true));
 		updateThinkingInfo();
 		cb.setColors();
 		gameTextListener.clear();
@@ -572,8 +567,7 @@ public class ChessGame extends Activity implements GUIInterface{
 	}
 
 	public void setAnimMove(Position sourcePos, Move move, boolean forward) {
-		final boolean f = forward;
-		if (move != null) cb.setAnimMove(sourcePos, move, f);
+		if (move != null) cb.setAnimMove(sourcePos, move, forward);
 	}
 
 	public void setPosition(Position pos, String variantInfo,
@@ -666,7 +660,7 @@ public class ChessGame extends Activity implements GUIInterface{
                 alert = builder 
                 .setTitle(R.string.exit_the_game_title) 
                 .setMessage(R.string.exit_the_game_message) 
-                .setPositiveButton(R.string.exit_the_game_yes, postiviteOnClick) 
+                .setPositiveButton(R.string.exit_the_game_yes, positiveOnClick) 
                 .setNegativeButton(R.string.exit_the_game_no, cancelOnClick) 
                 .create(); 
                 break;
@@ -682,7 +676,7 @@ public class ChessGame extends Activity implements GUIInterface{
             	AudioController.playSound(1, false);
             } 
         }; 
-    DialogInterface.OnClickListener postiviteOnClick = 
+    DialogInterface.OnClickListener positiveOnClick = 
         new DialogInterface.OnClickListener() { 
             public void onClick(DialogInterface dialog, int which) { 
             	AudioController.playSound(1, false);
@@ -741,7 +735,7 @@ public class ChessGame extends Activity implements GUIInterface{
 		    		// The score is stored as the RSA.encrypt form of its decimal string, the same
 		    		// form onCreate reads back with RSA.decrypt.
 		    		String hs = RSA.encrypt(String.valueOf(highscore));
-		    		settings2.edit().putString(HIGHSCORE, hs).commit();
+		    		settings.edit().putString(HIGHSCORE, hs).commit();
 					String msg = "You gain " + addscore + " points for winning a level " + level + " computer.\n" +
 							"Your total Score is " + highscore + " points.";			
 					Toast.makeText(context, msg,Toast.LENGTH_LONG).show();
