@@ -28,8 +28,7 @@ public class LuncherWidget extends AppWidgetProvider{
 	 * value, including -1, gives the same result.
 	 */
 	static RemoteViews buildUpdate(Context context, int appWidgetId) {
-		RemoteViews updateViews = null;
-		updateViews = new RemoteViews(context.getPackageName(),
+		RemoteViews updateViews = new RemoteViews(context.getPackageName(),
 					R.layout.widget);
 		updateViews.setOnClickPendingIntent(R.id.btn, getLaunchPendingIntent(context, appWidgetId));
 		return updateViews;
@@ -48,9 +47,7 @@ public class LuncherWidget extends AppWidgetProvider{
 		launchIntent.setAction(Intent.ACTION_MAIN);
 		// The intent and request code are the same on every call. FLAG_CANCEL_CURRENT therefore
 		// replaces the one shared PendingIntent each time.
-		PendingIntent pi = PendingIntent.getActivity(context, 0 /* no requestCode */,
+		return PendingIntent.getActivity(context, 0 /* no requestCode */,
 				launchIntent, PendingIntent.FLAG_CANCEL_CURRENT);
-		
-		return pi;
 	}
 }

@@ -10,7 +10,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.telephony.TelephonyManager;
 import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -399,8 +398,6 @@ public class MainActivity extends Activity {
 	public boolean checkNetwork() {
 		ConnectivityManager mConnectivity = (ConnectivityManager) this
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		TelephonyManager systemService = (TelephonyManager) this
-				.getSystemService(Context.TELEPHONY_SERVICE);
 
 		NetworkInfo info = mConnectivity.getActiveNetworkInfo();
 		// Treat the device as offline when there is no active network or background data is turned
@@ -427,10 +424,10 @@ public class MainActivity extends Activity {
 	 * This runs on the background thread from SubmitScoreTask. An unreachable network is reported
 	 * separately from every other failure.
 	 */
-	public int submitScoreIntenal() {
-		SubmitScore getFeedsAPI = new SubmitScore(getBaseContext(), highscore);
+	public int submitScoreInternal() {
+		SubmitScore submitScoreAPI = new SubmitScore(getBaseContext(), highscore);
 
-		boolean isConnected = Client.connect(getBaseContext(), getFeedsAPI);
+		boolean isConnected = Client.connect(getBaseContext(), submitScoreAPI);
 		if (!isConnected) {
 			if (APICode.NETWORK_UNREACHABLE == Client.getErrorCode()) {
 				return APICode.NETWORK_UNREACHABLE;
@@ -449,8 +446,7 @@ public class MainActivity extends Activity {
 
 		@Override
 		protected Integer doInBackground(Integer... params) {
-			int result = submitScoreIntenal();
-			return result;
+			return submitScoreInternal();
 		}
 
 		@Override
