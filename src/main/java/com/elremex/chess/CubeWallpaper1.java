@@ -15,8 +15,8 @@ import java.util.Random;
 
 public class CubeWallpaper1 extends WallpaperService {
 	/**
-	 * All engine redraws are posted through this one handler, so removeCallbacks in any engine
-	 * also cancels frames queued by another.
+	 * All engine redraws are posted through this one handler; each engine removes only its own
+	 * frames.
 	 */
 	private final Handler mHandler = new Handler();
 	
@@ -66,8 +66,8 @@ public class CubeWallpaper1 extends WallpaperService {
 		int width2;
 		int height2;
 		private Bitmap background;							// 背景图
-		private Bitmap title;  // 标题
-		private Bitmap hints;           
+		private Bitmap blackRook;
+		private Bitmap yellowPawn;
 		private Random random;
 
 		private static final int BACKGROUND_WIDTH = 480;	// 背景宽度
@@ -185,28 +185,28 @@ public class CubeWallpaper1 extends WallpaperService {
 
 			// Called on every surface change, so the previous scaled bitmaps are released before
 			// replacing them.
-			if (title != null && !title.isRecycled()) {
-				title.recycle();
-				title = null;
+			if (blackRook != null && !blackRook.isRecycled()) {
+				blackRook.recycle();
+				blackRook = null;
 			}	
-			if (hints != null && !hints.isRecycled()) {
-				hints.recycle();
-				hints = null;
+			if (yellowPawn != null && !yellowPawn.isRecycled()) {
+				yellowPawn.recycle();
+				yellowPawn = null;
 			}
 			
 			Bitmap tmp = BitmapFactory.decodeResource(r, R.drawable.black1, opts);
-			title = Bitmap.createScaledBitmap(tmp, (int) (tmp.getWidth() * scale),
+			blackRook = Bitmap.createScaledBitmap(tmp, (int) (tmp.getWidth() * scale),
 					(int) (tmp.getHeight() * scale), true);
-			width1 = title.getWidth();
-			height1 = title.getHeight();
-			if (title != tmp) tmp.recycle();
+			width1 = blackRook.getWidth();
+			height1 = blackRook.getHeight();
+			if (blackRook != tmp) tmp.recycle();
 			
 			tmp = BitmapFactory.decodeResource(r, R.drawable.yellow1, opts);
-			hints = Bitmap.createScaledBitmap(tmp, (int) (tmp.getWidth() * scale),
+			yellowPawn = Bitmap.createScaledBitmap(tmp, (int) (tmp.getWidth() * scale),
 					(int) (tmp.getHeight() * scale), true);
-			width2 = hints.getWidth();
-			height2 = hints.getHeight();
-			if (hints != tmp) tmp.recycle();
+			width2 = yellowPawn.getWidth();
+			height2 = yellowPawn.getHeight();
+			if (yellowPawn != tmp) tmp.recycle();
 			
 		}
 
@@ -282,8 +282,8 @@ public class CubeWallpaper1 extends WallpaperService {
 					}
 
 					c.drawBitmap(background, 0.0f, 0.0f, null);
-					c.drawBitmap(title, point1.x, point1.y, null);
-					c.drawBitmap(hints, point2.x, point2.y, null);
+					c.drawBitmap(blackRook, point1.x, point1.y, null);
+					c.drawBitmap(yellowPawn, point2.x, point2.y, null);
 				}
 			} finally {
 				if (c != null) {
